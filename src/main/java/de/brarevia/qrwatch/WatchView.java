@@ -36,6 +36,7 @@ public class WatchView extends SurfaceView implements SurfaceHolder.Callback
 
   private void doDraw(Canvas canvas)
   {
+    canvas.save();
     watch.doDraw(canvas);
     // Restores canvas state once the watch has drawn.
     canvas.restore();
