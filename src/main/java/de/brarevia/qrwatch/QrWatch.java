@@ -51,7 +51,7 @@ public class QrWatch extends Watch
 
 	private boolean showText = true;
 
-	private boolean wasTouched = false;
+	private volatile boolean wasTouched = false;
 
 	public QrWatch(String directory, Node node)
 	{

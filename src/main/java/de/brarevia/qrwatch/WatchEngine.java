@@ -52,12 +52,10 @@ public class WatchEngine
 
   class EngineThread extends Thread
   {
-    private boolean goAhead;
+    private volatile boolean goAhead = true;
 
     public void run()
     {
-      goAhead = true;
-
       while (goAhead)
       {
         // Holding the lock for the whole pass keeps addView and removeView from changing the list

@@ -127,6 +127,18 @@ public class WatchActivityTest
     sleepPastNextSecond();
     assertEquals(paused, display.getFramesShown());
 
+    // A pause straight after a resume stops the engine before its thread has begun to run.
+    WatchEngine engine = controller.get().getEngine();
+    Thread resumeAndPause = new Thread(() ->
+    {
+      engine.start();
+      engine.stop();
+    });
+    resumeAndPause.setDaemon(true);
+    resumeAndPause.start();
+    resumeAndPause.join(8000);
+    assertFalse("stop hangs", resumeAndPause.isAlive());
+
     controller.resume();
     awaitNextFrame();
 
