@@ -115,7 +115,7 @@ public class QrWatch extends Watch
 		{
 			wasTouched = false;
 			change = true;
-			showText = !showText ? true : false;
+			showText = !showText;
 		}
 		
 		return change;
@@ -186,7 +186,7 @@ public class QrWatch extends Watch
 
 		// Only set modules are recolored; the top-left pixel decides the whole 9x9 tile, so white
 		// tiles stay white.
-		if (!(clr == clrQr1))
+		if (clr != clrQr1)
 		{
 			return;
 		}
