@@ -80,8 +80,8 @@ public class QrWatch extends Watch
 		{
 			// White band across the middle of the code behind the date text; it overwrites part of
 			// the code only while showText is set.
-			canvas.drawRect(new Rect(16, width / 2 - 14, width - 16,
-	                width / 2 + 4), paintBitmap);
+			canvas.drawRect(new Rect(16, height / 2 - 14, width - 16,
+	                height / 2 + 4), paintBitmap);
 		    canvas.drawText(qrText, 17, height / 2 + 3, paintText);
 		}
 		
