@@ -29,8 +29,8 @@ public class QrWatch extends Watch
 	private static final int width = 240;
 	private static final int height = 240;
 
-	private static final int clrQr1 = Color.rgb(0, 127, 0);
-	private static final int clrQr2 = Color.rgb(0, 0, 191);
+	private static final int clrCode = Color.rgb(0, 127, 0);
+	private static final int clrPattern = Color.rgb(0, 0, 191);
 
 	private String qrText;
 
@@ -135,7 +135,7 @@ public class QrWatch extends Watch
 	    {
 	      for (int x = 0; x < width; x++)
 	      {
-	        pixels[offset + x] = matrix.get(x, y) ? clrQr1 : Color.WHITE;
+	        pixels[offset + x] = matrix.get(x, y) ? clrCode : Color.WHITE;
 	      }
 	      offset += width;
 	    }
@@ -186,7 +186,7 @@ public class QrWatch extends Watch
 
 		// Only set modules are recolored; the top-left pixel decides the whole 9x9 tile, so white
 		// tiles stay white.
-		if (clr != clrQr1)
+		if (clr != clrCode)
 		{
 			return;
 		}
@@ -195,7 +195,7 @@ public class QrWatch extends Watch
 		{
 			for (int x = 0; x < 9; x++)
 			{
-				pixels[offset + x] = clrQr2;
+				pixels[offset + x] = clrPattern;
 			}
 			offset += width;
 		}
